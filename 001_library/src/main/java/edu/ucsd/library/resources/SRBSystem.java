@@ -1,0 +1,26 @@
+package edu.ucsd.library.resources;
+
+import edu.sdsc.grid.io.srb.SRBAccount;
+import edu.sdsc.grid.io.srb.SRBFileSystem;
+
+import java.io.IOException;
+
+public class SRBSystem {
+    /**
+     * The settings are fixed here, and every call builds a new SRBFileSystem. Nothing is cached
+     * between calls.
+     */
+    public static SRBFileSystem getSRBFileSystem() throws NullPointerException, IOException {
+        // Connecting to SRB
+        String host = "srb.example";
+        int port = 7744;
+        String username = "dataload";
+        String passwd = "SRB_PASSWORD";
+        String homedir = "/development/home/dataload.ucsd";
+        String srbroot = "development/";
+        String mdasDomain = "ucsd";
+        String resource = "demoResc";
+
+			return new SRBFileSystem(new SRBAccount(host, port, username, passwd, homedir, mdasDomain, resource));
+    }
+}

@@ -1,0 +1,10 @@
+package edu.ucsd.library.util;
+
+/**
+ * This class has no members beyond the public no-argument constructor.
+ */
+public class LdapUtils {
+
+    public LdapUtils() { }
+
+}
