@@ -5,7 +5,7 @@ import edu.ucsd.itd.dams.utilities.share.TripleStoreUtils;
 import edu.ucsd.library.resources.ARKMinter;
 import edu.ucsd.library.resources.SRBSystem;
 import edu.ucsd.library.resources.TripleStoreConnection;
-import edu.ucsd.library.utils.FileUtils;
+import edu.ucsd.library.util.FileUtils;
 import edu.ucsd.library.utils.TriplestoreOperations;
 import edu.ucsd.library.xdre.triplestore.TripleStore;
 import edu.ucsd.library.xdre.triplestore.TripleStoreException;

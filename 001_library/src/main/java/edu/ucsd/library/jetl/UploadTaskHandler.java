@@ -55,7 +55,7 @@ public class UploadTaskHandler {
 	public static int bufferSize = 10*1024;
 	public static String filePaths = "";
 	 
-	public static String FILEPATH_SPARQL = "PREFIX ns: <http://library.example/ark:/20775/>  " +
+	public static String FILEPATH_SPARQL = "PREFIX ns: <http://libraries.ucsd.edu/ark:/20775/>  " +
 		   "SELECT ?SUBJECT WHERE {?SUBJECT ns:bb50179366 \'FILENAMEVALUE\' . ?SUBJECT ns:bb9762023m \'FILEPATHVALUE\'}";
 
 	/**

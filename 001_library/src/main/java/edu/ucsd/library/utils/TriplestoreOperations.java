@@ -66,11 +66,10 @@ public class TriplestoreOperations {
         return collectionList;
     }
 
-    // returns the first backslash-separated path segment that is a collection name
+    // returns the first path segment, split on backslashes or slashes, that is a collection name
     public String getCollection(String path) {
-        // Splits only on backslashes, and runs of separators produce no empty tokens. A path that
-        // uses forward slashes stays one whole token.
-        StringTokenizer tokenizer = new StringTokenizer(path, "\\");
+        // Runs of separators produce no empty tokens.
+        StringTokenizer tokenizer = new StringTokenizer(path, "\\/");
         while (tokenizer.hasMoreTokens()) {
             String token = tokenizer.nextToken();
             if (collectionList.contains(token))

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.util.ArrayList;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
@@ -467,6 +468,25 @@ public class FileUtils
         return f.exists();
 
     }
+
+   /**
+   * List the subdirectories of a folder whose names are in a list of collection names.
+   * @param dir  The folder to list
+   * @param collectionList  The collection names
+   * @return  the matching subdirectories, as File objects
+   */
+   public static ArrayList getCollectionDirListing(File dir, ArrayList collectionList)
+   {
+       ArrayList dirList = new ArrayList();
+       File[] files = dir.listFiles();
+       if (files == null) return dirList;
+       for (int i = 0; i < files.length; i++)
+       {
+           if (files[i].isDirectory() && collectionList.contains(files[i].getName()))
+               dirList.add(files[i]);
+       }
+       return dirList;
+   }
 
 
 
