@@ -499,6 +499,7 @@ public class LocalStoreUploadTaskHandler
             if (!jhoveExtracted)
             {
                 extractMetadata(true);
+                srcChecksum = kobj.getCheckSum_CRC32();
                 jhoveExtracted = true;
             }
         }

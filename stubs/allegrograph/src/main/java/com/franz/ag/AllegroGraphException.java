@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the AllegroGraph 3 client and its server: each triple store is kept as an
+ * N-Triples file <dir>/<name>.nt (under the folder named by the system property
+ * allegrograph.root, when set) and queried through Apache Jena.
+ */
+package com.franz.ag;
+
+public class AllegroGraphException extends Exception
+{
+    public AllegroGraphException(String message)
+    {
+        super(message);
+    }
+
+    public AllegroGraphException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}
