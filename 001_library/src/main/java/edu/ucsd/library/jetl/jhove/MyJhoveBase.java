@@ -7,11 +7,11 @@ import edu.harvard.hul.ois.jhove.JhoveBase;
 import edu.harvard.hul.ois.jhove.Message;
 import edu.harvard.hul.ois.jhove.Module;
 import edu.harvard.hul.ois.jhove.RepInfo;
+import edu.ucsd.library.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
@@ -84,18 +84,7 @@ public class MyJhoveBase {
 				throw new Exception(CONFIG_RESOURCE + " is not on the classpath.");
 			File tmp = File.createTempFile("jhove", ".conf");
 			tmp.deleteOnExit();
-			OutputStream out = null;
-			try {
-				out = new FileOutputStream(tmp);
-				byte[] buf = new byte[4096];
-				int len = 0;
-				while ((len = in.read(buf)) != -1)
-					out.write(buf, 0, len);
-			} finally {
-				in.close();
-				if (out != null)
-					out.close();
-			}
+			FileUtils.copy(in, new FileOutputStream(tmp));
 			configFile = tmp.getAbsolutePath();
 		}
 		return configFile;

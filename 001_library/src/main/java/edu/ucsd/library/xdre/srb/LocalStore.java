@@ -1,17 +1,19 @@
 package edu.ucsd.library.xdre.srb;
 
+import edu.ucsd.library.shared.Text;
+import edu.ucsd.library.util.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 /**
  * A file store in a folder of this machine. The files of an object lie in a pairtree of its
- * id: object "bb12345678" with file "1-1.tif" is kept as
+ * id (Text.pairpath): object "bb12345678" with file "1-1.tif" is kept as
  * <baseDir>/bb/12/34/56/78/bb12345678-1-1.tif. Trashed files are moved to the same place under
  * <baseDir>/.trash, replacing an earlier trashed copy.
  */
@@ -52,35 +54,13 @@ public class LocalStore implements FileStore
         {
             throw new FileStoreException("Unable to create path: " + dir.getAbsolutePath());
         }
-        OutputStream out = null;
         try
         {
-            out = new FileOutputStream(f);
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) != -1)
-            {
-                out.write(buf, 0, len);
-            }
-            out.close();
-            out = null;
+            FileUtils.copy(in, new FileOutputStream(f));
         }
         catch (IOException e)
         {
             throw new FileStoreException("Unable to write " + f.getAbsolutePath() + ": " + e.getMessage(), e);
-        }
-        finally
-        {
-            if (out != null)
-            {
-                try
-                {
-                    out.close();
-                }
-                catch (IOException e)
-                {
-                }
-            }
         }
     }
 
@@ -113,16 +93,11 @@ public class LocalStore implements FileStore
     }
 
     /**
-     * The object id cut in two-character folders (the last one shorter for an odd length), then
-     * the object id and file name joined by "-".
+     * The pairpath of the object id (two-character folders, the last one shorter for an odd
+     * length), then the object id and file name joined by "-".
      */
     private static String relativePath(String object, String file)
     {
-        StringBuffer path = new StringBuffer();
-        for (int i = 0; i < object.length(); i += 2)
-        {
-            path.append(object.substring(i, Math.min(i + 2, object.length()))).append(File.separator);
-        }
-        return path.append(object).append("-").append(file).toString();
+        return Text.pairpath(object) + File.separator + object + "-" + file;
     }
 }
