@@ -142,5 +142,7 @@ public class WebTest
         assertEquals(200, status(files + "bb03/mets.xml", null));
         // the client's IP passes everything
         assertEquals(200, status("/campus/20775/bb02/1-3.tif", null));
+        // the category's access group can't be read: nothing is served
+        assertEquals(500, status("/broken/20775/bb01/1-1.tif", null));
     }
 }

@@ -21,6 +21,9 @@ public class IpUtil
      */
     public boolean isIpInRange(String ip) {
         
+        if (ip.indexOf('.') == -1) {
+            return false;
+        }
         String ipPrefix = ip.substring(0, ip.lastIndexOf(".") + 1);
         int ipSuffix = Integer.parseInt(ip.substring(ip.lastIndexOf(".") + 1));
         String ipRange = null;

@@ -53,6 +53,8 @@ class SharedTest
         assertFalse(ip.isIpInRange("132.239.2.15"));
         assertTrue(IpUtil.isIpInRange("10.0.0.5", "10.0.0.5"));
         assertFalse(new IpUtil(null).isIpInRange("10.0.0.5"));
+        // an IPv6 client address is not in an IPv4 range
+        assertFalse(ip.isIpInRange("0:0:0:0:0:0:0:1"));
     }
 
     @Test

@@ -118,14 +118,15 @@ public class SecurityUtil {
 		}
 
 		// Create the initial context
+		DirContext ctx = null;
 		try {
-			DirContext ctx = new InitialDirContext(env);
+			ctx = new InitialDirContext(env);
 			log.info("Good login: " + principal);
 			
 			// query for the user's groups
 			Attributes attribs = ctx.getAttributes(principal);
 			Attribute att = attribs.get(roleAttrib);
-			int numVals = att.size();
+			int numVals = (att == null) ? 0 : att.size();
 			log.debug(numVals + " groups found");
 
 			for(int i=0; i<numVals; i++) {
@@ -138,12 +139,12 @@ public class SecurityUtil {
 				// so a lowercase cn= prefix is kept.
 				authList.add(s);
 			}			
-			
-			ctx.close();
 
 		} catch (NamingException e) {
 			log.warn("Bad login: " + principal, e);
 			authList = null;
+		} finally {
+			if (ctx != null) try { ctx.close(); } catch (NamingException e) { }
 		}
 		return authList;
 	}

@@ -79,6 +79,8 @@ class RealmTest
         assertRoles(realm, realm.authenticate("jdoe", "secret"), "jdoe", "Catalogers", "cn=lower");
         assertNull(realm.authenticate("jdoe", "wrong"));
         assertNull(realm.authenticate("jdoe", " "));
+        // a user in no group logs in with no roles
+        assertRoles(realm, realm.authenticate("nobody", "secret"), "nobody");
         realm.stop();
     }
 

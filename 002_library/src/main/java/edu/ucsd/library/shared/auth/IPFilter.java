@@ -35,7 +35,7 @@ public class IPFilter implements Filter
      *  If this does not exist, the iplist parameter will be retrieved.
      *  config A FilterConfig object
      */
-    public void init(FilterConfig config) {
+    public void init(FilterConfig config) throws ServletException {
         try {
             name = config.getFilterName();
             log.debug("name: " + name);
@@ -54,6 +54,7 @@ public class IPFilter implements Filter
             log.debug("ipUtil: " + ipUtil.toString());
         } catch (Exception ex) {
             log.warn("Error initializing", ex);
+            throw new ServletException("Error initializing", ex);
         }
     }
     

@@ -55,7 +55,7 @@ public class JDBCFilter implements Filter
      *
      *  config A FilterConfig object
      */
-    public void init(FilterConfig config) {
+    public void init(FilterConfig config) throws ServletException {
         JDBCFilterConfig fc = null;
         try {
             name = config.getFilterName();
@@ -85,6 +85,7 @@ public class JDBCFilter implements Filter
         }
         catch (Exception ex) {
             log.warn("Error initializing", ex);
+            throw new ServletException("Error initializing", ex);
         }
     }
     
@@ -301,7 +302,7 @@ public class JDBCFilter implements Filter
                               + URLEncoder.encode(uri, "UTF-8"));
     }
     
-    private Map<String, String> getAccessGroup(String groupCategory) {
+    private Map<String, String> getAccessGroup(String groupCategory) throws ServletException {
         if (groupCategory == null)
         {
             log.debug("null category, using default access group");
@@ -327,6 +328,7 @@ public class JDBCFilter implements Filter
                 }
             } catch (SQLException e) {
                 log.warn("Error loading access group", e);
+                throw new ServletException("Error loading access group", e);
             } finally {
                 DbUtil.closeConnection(con, pstmt, rs);
             }
