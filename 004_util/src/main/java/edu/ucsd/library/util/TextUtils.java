@@ -87,8 +87,8 @@ public class TextUtils {
      */
     public static String cropString(String inStr, String str1, String str2, boolean keepTag) {
 	int loc1 = inStr.indexOf(str1);
-	// The search for str2 starts one character after the start of str1.
-	int loc2 = inStr.indexOf(str2, loc1+1);
+	// The search for str2 starts after the end of str1.
+	int loc2 = inStr.indexOf(str2, loc1+str1.length());
 	
 	// Both searches run before this check, so a missing str1 gives null whatever the str2 search
 	// found.
@@ -119,7 +119,7 @@ public class TextUtils {
     public static String cropString(String inStr, String str1, String str2, boolean keepTag, int init_loc) {
 	// To crop repeated sections, pass an init_loc past the previous str1 on each call.
 	int loc1 = inStr.indexOf(str1, init_loc);
-	int loc2 = inStr.indexOf(str2, loc1+1);
+	int loc2 = inStr.indexOf(str2, loc1+str1.length());
 	
 	if(loc1 == -1 || loc2 == -1)
 	    return null;
@@ -265,7 +265,7 @@ public class TextUtils {
      * 
      * @param filename
      */
-    public static void removeBlank(String filename){
+    public static void removeBlank(String filename) throws IOException{
     	StringBuffer sb = new StringBuffer();
     	try{
     		String line = "";
@@ -283,10 +283,12 @@ public class TextUtils {
     		PrintWriter out = new PrintWriter(new FileOutputStream(filename));
     		out.write(sb.toString());
     		out.close();
+    		// PrintWriter keeps write errors to itself; checkError reports them.
+    		if(out.checkError()) throw new IOException("could not write " + filename);
     	}catch(IOException ex){
     		ex.printStackTrace();
-    		// Any read or write failure ends the whole JVM with status 1.
-    		System.exit(1);
+    		// Any read or write failure is passed on to the caller.
+    		throw ex;
     	}
     }
     
@@ -338,9 +340,9 @@ public class TextUtils {
 	}
 	
     public static String removeAccents(String s, String enc) throws IOException {
-        // getBytes encodes with the platform default charset, and those bytes are then decoded as
-        // enc. Text survives the round trip only when the two charsets agree.
-        InputStreamReader in = new InputStreamReader(new ByteArrayInputStream(s.getBytes()), enc);
+        // The text is encoded and decoded with enc, so it survives the round trip whatever the
+        // platform default charset is; characters enc cannot encode become '?'.
+        InputStreamReader in = new InputStreamReader(new ByteArrayInputStream(s.getBytes(enc)), enc);
         StringBuffer sb = new StringBuffer();
         int bufLength = 256;
         int charsRead = 0;

@@ -40,8 +40,8 @@ public class XmlUtils {
 	    case '&':  cooked.append("&amp;");  break;
 	    default:
 		// Any character at 0x80 or above becomes a decimal character reference. For example, é,
-		// with code 233, becomes "&#233;".
-		if ( c >= 0x80 ) cooked.append("&#" + (int)c + ";");
+		// with code 233, becomes "&#233;". A surrogate pair gives one reference to its code point.
+		if ( c >= 0x80 ) { int cp = raw.codePointAt(i); cooked.append("&#" + cp + ";"); i += Character.charCount(cp) - 1; }
 		else             cooked.append(c);
 	    }
 	}
@@ -49,8 +49,9 @@ public class XmlUtils {
     }
 	
 	public static String removeXmlDecl(String xml){
-		// Only a declaration on a single line is removed, since . does not match line breaks.
-		String newXML = xml.replaceAll("<\\?xml .+\\?>", "");
+		// Only a declaration on a single line is removed, since . does not match line breaks. The
+		// match ends at the first "?>", so later processing instructions stay.
+		String newXML = xml.replaceAll("<\\?xml .+?\\?>", "");
 		return newXML;
 	}
 	
@@ -100,8 +101,13 @@ public class XmlUtils {
     public static void getEvents(File f, 
 				    ContentHandler handler) 
     throws IOException, ParserConfigurationException, SAXException {
-	InputSource source = new InputSource(new FileInputStream(f));
-	getEvents(source, handler);
+	FileInputStream in = new FileInputStream(f);
+	InputSource source = new InputSource(in);
+	try {
+	    getEvents(source, handler);
+	} finally {
+	    in.close();
+	}
     } 
 
     /**

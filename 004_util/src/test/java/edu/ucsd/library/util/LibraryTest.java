@@ -93,12 +93,16 @@ class LibraryTest
         assertEquals("00042", TextUtils.addLeadingChars(" 42", '0', 5));
         assertEquals(7L, TextUtils.getLong("x", 7));
         assertEquals("a1", TextUtils.removePunctuation(TextUtils.removeWhiteSpace("a, 1.")));
+        assertEquals("e", TextUtils.removeAccents("\u00e9", "ISO-8859-1"));
+        assertThrows(IOException.class, () -> TextUtils.removeBlank(tmp.resolve("none").toString()));
     }
 
     @Test
     void xmlUtilsEncodeAndParse() throws Exception {
         assertEquals("&lt;&#233;&quot;&amp;&gt;", XmlUtils.xmlEncode("<\u00e9\"&>"));
         assertEquals("<a/>", XmlUtils.removeXmlDecl("<?xml version=\"1.0\"?><a/>"));
+        assertEquals("<?p?><a/>", XmlUtils.removeXmlDecl("<?xml version=\"1.0\"?><?p?><a/>"));
+        assertEquals("&#128512;", XmlUtils.xmlEncode("\ud83d\ude00"));
         Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder()
             .parse(new org.xml.sax.InputSource(new StringReader("<a><b/><c/><b/></a>")));
         assertEquals(2, XmlUtils.getChildrenByTagName(d.getDocumentElement(), "b").length);
@@ -158,6 +162,9 @@ class LibraryTest
         l = new Levenshtein("red brick house", "house red brick");
         l.reorder(90.0F);
         assertEquals(0, l.getDistance());
+        l = new Levenshtein("a, b", "a, b");
+        l.reorder(90.0F);
+        assertEquals(100.0F, l.computePercentage());
         File eq = tmp.resolve("eq.txt").toFile();
         FileUtils.stringToFile("street st str\n", eq);
         l = new Levenshtein("12 main st", "12 main street");

@@ -98,7 +98,7 @@ public class Levenshtein {
             s1 = common;
             s2 = s2_tmp;
         }
-        reorder(s1,s2,90.0F);
+        s2 = reorder(s1,s2,90.0F);
     }
 
     private String wordsInCommon(String s1, String s2) {
@@ -202,7 +202,8 @@ public class Levenshtein {
             //swap them in memory
             String newS2 = new String(s2);
             s2 = s2_old;
-            percent2 = 100.0F - (((float)distance / (float)maxLength )* 100.0F);
+            // The earlier s2 is scored with its own distance and length.
+            percent2 = 100.0F - (((float)getDistance() / (float)Math.max(s1.length(), s2.length()) )* 100.0F);
             s2 = newS2;
         }      
         
