@@ -293,6 +293,7 @@ public class Duration
         }//end for TIME_PATTERNS
 
             //clean up comment marks
+        boolean literalLast = false;
         for (int i=0; i < working.length()-1; i++)
         {             
             // In this pass a backslash-quote becomes a literal quote, a doubled quote is removed
@@ -301,6 +302,7 @@ public class Duration
                 working.charAt(i+1) == '\'')
             {
                 working = working.substring(0,i) + working.substring(i+1);
+                literalLast = (i == working.length()-1);
             }
             else if(working.charAt(i) == '\''  && 
                      working.charAt(i+1) == '\'')
@@ -312,8 +314,8 @@ public class Duration
                 working = working.substring(0,i) + working.substring(i+1);
             }
         }
-	      //special check on last character
-        if(working.length() > 0 && working.charAt(working.length()-1) == '\'')
+	      //special check on last character, unless it is a literal quote
+        if(!literalLast && working.length() > 0 && working.charAt(working.length()-1) == '\'')
         {	      
 	          working = working.substring(0,working.length()-1);
         }

@@ -172,12 +172,15 @@ public class FileUtils
         // Copies decoded characters rather than bytes, re-encoding them with the platform default
         // charset. It returns true whenever it completes; failures surface as IOException.
         BufferedReader breader = new BufferedReader( new FileReader(sourcename) );
-        BufferedWriter bwriter = new BufferedWriter( new OutputStreamWriter(new FileOutputStream(targetname)) );
+        BufferedWriter bwriter = null;
+        try {
+            bwriter = new BufferedWriter( new OutputStreamWriter(new FileOutputStream(targetname)) );
 
-        while (breader.ready()) bwriter.write( (int) breader.read() );
-
-        breader.close();
-        bwriter.close();
+            while (breader.ready()) bwriter.write( (int) breader.read() );
+        } finally {
+            breader.close();
+            if (bwriter != null) bwriter.close();
+        }
 
         return true;
     }
@@ -192,7 +195,8 @@ public class FileUtils
     throws IOException {
 	    try {
             // Copies in 1024-byte chunks until read returns -1. Both streams are closed on return
-            // or on an exception, so callers cannot use them afterwards.
+            // or on an exception, so callers cannot use them afterwards. A failure to close dest
+            // after the copy, such as a flush that fails, reaches the caller.
             byte[] buffer = new byte [1024];
             int bytes_read;
 
@@ -201,6 +205,7 @@ public class FileUtils
                 if(bytes_read == -1) break;
                 dest.write(buffer, 0, bytes_read);
             }
+            dest.close();
 	    } finally {
             // Always close the streams, even if exceptions were thrown
             if(source != null) try { source.close(); } catch(IOException e) { ; }
@@ -337,13 +342,18 @@ public class FileUtils
         // textFilename must be the entry's full path inside the archive. The text is decoded with
         // the platform default charset.
         ZipFile zipFile = new ZipFile(zipFilename);
-        ZipEntry zipEntry = zipFile.getEntry(textFilename);
-        InputStream iStream = zipFile.getInputStream(zipEntry);
-        BufferedReader breader = new BufferedReader( new InputStreamReader(iStream) );
-        StringBuffer buf = new StringBuffer();
-        while (breader.ready()) buf.append( (char) breader.read() );
-	    breader.close();
-        return buf.toString();
+        try {
+            ZipEntry zipEntry = zipFile.getEntry(textFilename);
+            if (zipEntry == null) throw new IOException("no entry " + textFilename + " in " + zipFilename);
+            InputStream iStream = zipFile.getInputStream(zipEntry);
+            BufferedReader breader = new BufferedReader( new InputStreamReader(iStream) );
+            StringBuffer buf = new StringBuffer();
+            while (breader.ready()) buf.append( (char) breader.read() );
+            breader.close();
+            return buf.toString();
+        } finally {
+            zipFile.close();
+        }
     }
 
     /**
@@ -356,8 +366,11 @@ public class FileUtils
         FileInputStream instream = null;
         Properties props = new Properties();
         instream = new FileInputStream(propsFile);
-        props.load(instream);
-        instream.close();
+        try {
+            props.load(instream);
+        } finally {
+            instream.close();
+        }
         return props;
     }
 
@@ -371,7 +384,12 @@ public class FileUtils
         Properties props = new Properties();
         // getSystemResourceAsStream returns null for a resource that is not on the system class
         // path, and load(null) then throws NullPointerException.
-        props.load( ClassLoader.getSystemResourceAsStream(propsFile) );
+        InputStream instream = ClassLoader.getSystemResourceAsStream(propsFile);
+        try {
+            props.load( instream );
+        } finally {
+            if (instream != null) instream.close();
+        }
         return props;
     }
 
@@ -382,8 +400,11 @@ public class FileUtils
     {
         FileOutputStream fos = null;
         fos = new FileOutputStream(propsFile);
-        myProp.store(fos,comment);
-        if (fos != null)fos.close();
+        try {
+            myProp.store(fos,comment);
+        } finally {
+            if (fos != null)fos.close();
+        }
     }
 
 

@@ -41,8 +41,14 @@ public class JPEGUtils
 		try
 		{
 			FileInputStream fis = new FileInputStream( fileName );
-			bi = ImageIO.read( fis );
-			fis.close();
+			try
+			{
+				bi = ImageIO.read( fis );
+			}
+			finally
+			{
+				fis.close();
+			}
 		}
 		catch ( Exception e )
 		{

@@ -22,11 +22,18 @@ import java.net.URL;
       BufferedReader in = new BufferedReader(
                               new InputStreamReader(new URL(url).openStream()));
       StringBuffer inputBuffer = new StringBuffer();
-      String nextLine = in.readLine();
-      while (nextLine != null)
+      try
       {
-        inputBuffer.append(nextLine);
-        nextLine = in.readLine();
+        String nextLine = in.readLine();
+        while (nextLine != null)
+        {
+          inputBuffer.append(nextLine);
+          nextLine = in.readLine();
+        }
+      }
+      finally
+      {
+        in.close();
       }
       content = inputBuffer.toString();
    }

@@ -234,6 +234,13 @@ public abstract class ConnectionWrapper
   {
     Context ctx = new InitialContext();
 
-    return (DataSource)ctx.lookup(env + dataSourceRef);
+    try
+    {
+      return (DataSource)ctx.lookup(env + dataSourceRef);
+    }
+    finally
+    {
+      ctx.close();
+    }
   }
 }

@@ -54,10 +54,15 @@ public class DataSourceConfigParser
     XMLReader parser = XMLReaderFactory.createXMLReader(saxParser);
 
     parser.setContentHandler(handler);
-    parser.parse(source);
-
-    if (is != null)
-      is.close();
+    try
+    {
+      parser.parse(source);
+    }
+    finally
+    {
+      if (is != null)
+        is.close();
+    }
 
     return datasources;
   }
