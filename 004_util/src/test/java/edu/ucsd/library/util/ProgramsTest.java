@@ -111,6 +111,9 @@ class ProgramsTest
         String s = stdout(() -> Highlighter.main(new String[] {f.getPath(), "red", "1971"}));
         assertEquals("<p>The <span class=\"searchword\">Red</span> house, reddish, built in "
             + "<span class=\"searchword\">1971.</span></p>", s.trim());
+        org.dom4j.Document d = org.dom4j.DocumentHelper.parseText("<d><p>A <b>red</b> red</p><q>red</q></d>");
+        Highlighter.highlight(d.getRootElement().element("p"), java.util.List.of("red"), "i", null, null);
+        assertEquals("<d><p>A <b><i>red</i></b> <i>red</i></p><q>red</q></d>", d.getRootElement().asXML());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package edu.ucsd.library.util.http;
 
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -204,7 +205,7 @@ public class FormProcessor
          setFilename(new String(line, 0, i - 2));
          if ((filename==null) || (filename==""))
          { // no file was specified
-           return;
+           continue;
          }
            // does extension match our list?
            Iterator extItr = extensions.iterator();
@@ -219,7 +220,7 @@ public class FormProcessor
            }
            if (!validFileExt)
            {
-	     return;
+	     continue;
            }
           validFileExt = false;
           filenames.add(filename);
@@ -237,35 +238,25 @@ public class FormProcessor
              ,filename));
          BufferedWriter bw = new BufferedWriter(
              new OutputStreamWriter(fos, "ISO8859_1"));
+         try
+         {
          i = in.readLine(line, 0, linelength);
 
-         if(charset != null)
-         {
-             newLine = new String(line, 0, i, charset);
-         }
-         else
-         {
-             newLine = new String(line, 0, i);
-         }
+         // file data is read as ISO8859_1, one char per byte, so the writer saves the same bytes
+         newLine = new String(line, 0, i, "ISO8859_1");
 
          // copy file data until the next boundary
          while(i!=-1 && !newLine.startsWith(boundary))
          {
            i = in.readLine(line, 0, linelength);
-           if(i<2)
+           if(i==1)
            {
-              String following;
-              if(charset != null)
-              {
-                  following = new String(line, 0, i, charset);
-              }
-              else
-              {
-                  following = new String(line, 0, i);
-              }
+              String following = new String(line, 0, i, "ISO8859_1");
              newLine += following;
              i = in.readLine(line, 0, linelength);
            }
+           if(i==-1)
+             throw new EOFException("multipart body ends before its closing boundary");
             if ((i==(boundaryLength + 2)||i==(boundaryLength + 4)) &&
                 new String(line, 0, i).startsWith(boundary))      // reached end. Strip extra \n
             {
@@ -275,16 +266,13 @@ public class FormProcessor
             {
               bw.write(newLine);
             }
-           if(charset != null)
-           {
-               newLine = new String(line, 0, i, charset);
-           }
-           else
-           {
-               newLine = new String(line, 0, i);
-           }
+           newLine = new String(line, 0, i, "ISO8859_1");
          }
-         bw.close();
+         }
+         finally
+         {
+           bw.close();
+         }
        }
        else // regular post field
        {
@@ -308,6 +296,8 @@ public class FormProcessor
          while(i!=-1 && !newLine.startsWith(boundary))
          {
            i = in.readLine(line, 0, linelength);
+           if(i==-1)
+             throw new EOFException("multipart body ends before its closing boundary");
             if ((i==(boundaryLength + 2)||i==(boundaryLength + 4)) &&
                 new String(line, 0, i).startsWith(boundary))      // reached end. Strip extra \n
             {

@@ -41,6 +41,14 @@ public class ParamFilterRequestWrapper extends HttpServletRequestWrapper {
         }
     }
 
+    public String[] getParameterValues(String name) {
+        if(filteredParams.contains(name)) {
+            return null;
+        } else {
+            return req.getParameterValues(name);
+        }
+    }
+
     public java.util.Map getParameterMap() {
         Map m = new HashMap();
 

@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.Node;
 
 /**
  * Accepts an input dom4j Element and a List of terms.  Changes all search term occurrences
@@ -49,11 +50,12 @@ public class Highlighter {
             Pattern pat = Pattern.compile("\\b" + term + "\\b");
             patterns.add(pat);
         }
-        // Get all text nodes.
-        List textElements = e.selectNodes("//*[text() != '']");
+        // Get all text nodes within e.
+        List textElements = e.selectNodes(".//text()");
         for (int i = 0; i < textElements.size(); i++) {
-            Element n = (Element) textElements.get(i);
-            String s = n.getStringValue().trim();
+            Node t = (Node) textElements.get(i);
+            Element n = t.getParent();
+            String s = t.getText().trim();
             if (s.equals("")) continue;
             String s2 = s.toLowerCase();
             Matcher punctMatches = punct.matcher(s2);
@@ -86,21 +88,29 @@ public class Highlighter {
 					for (int x=0; x<display.length; x++)
 						System.out.println(x + ": " + display[x]);
                 }
-                // Rebuilds the text with single spaces between words, wrapping matched words in
-                // new elements that keep their original case and punctuation.
-                n.setText("");
+                // Rebuilds the text in the place of the text node, keeping the space around it, with
+                // single spaces between words, wrapping matched words in new elements that keep their
+                // original case and punctuation.
+                List content = n.content();
+                int at = content.indexOf(t);
+                t.detach();
+                int lead = t.getText().indexOf(s);
+                content.add(at++, DocumentHelper.createText(t.getText().substring(0, lead)));
                 for (int k = 0; k < display.length; k++) {
-                    if (k > 0) n.addText(" ");
+                    if (k > 0) content.add(at++, DocumentHelper.createText(" "));
                     if (display[k] != null && display[k].startsWith(TAG)) {
+                        // added to n for n's default namespace, then moved into place
                         Element wrap = n.addElement(elementName);
                         if (attName != null && !attName.equals("")) {
                             wrap.addAttribute(attName, attValue);
                         }
                         wrap.setText(display[k].substring(TAG.length()));
+                        content.add(at++, wrap.detach());
                     } else {
-                        n.addText(display[k]);
+                        content.add(at++, DocumentHelper.createText(display[k]));
                     }
                 }
+                content.add(at, DocumentHelper.createText(t.getText().substring(lead + s.length())));
             }
         }
 

@@ -56,6 +56,7 @@ public class WebTest
             List names = Collections.list(req.getParameterNames());
             Collections.sort(names);
             res.getWriter().print(names + " " + req.getParameterMap().keySet() + " key=" + req.getParameter("key")
+                + " values=" + Arrays.toString(req.getParameterValues("key"))
                 + " session=" + req.getSession().getAttribute("KeyFilter"));
         }
     }
@@ -65,7 +66,7 @@ public class WebTest
         protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
             FormProcessor fp = new FormProcessor();
             fp.setSavePath(getServletContext().getInitParameter("uploads"));
-            fp.setCharset("ISO8859_1");
+            fp.setCharset("UTF-8");
             fp.processForm(req, null, new LinkedList(Arrays.asList(".txt", ".tif")));
             res.getWriter().print("title=" + fp.getFieldValue("title") + " files=" + fp.getFilenames()
                 + " type=" + fp.getContentType());
@@ -113,7 +114,7 @@ public class WebTest
     void keyFilterPassesAKeyFromTheFileAndHidesIt() throws Exception {
         HttpResponse<String> r = get("/api/x?key=k2&a=1");
         assertEquals(200, r.statusCode());
-        assertEquals("[a] [a] key=null session=true", r.body());
+        assertEquals("[a] [a] key=null values=null session=true", r.body());
         assertEquals(403, get("/api/x?key=k3&a=1").statusCode());
         assertEquals(403, get("/api/x?a=1").statusCode());
         assertEquals("<html><b>Hi</b></html>", scrape("/api/page.html?key=k1"));
@@ -153,15 +154,16 @@ public class WebTest
         r = multipart("/home/me/shell.jsp", "<% evil %>");
         assertEquals("title=My title files=[] type=null", r.body());
         assertFalse(new File(uploads, "shell.jsp").exists());
+        assertEquals("title=My title files=[] type=null", multipart("", "").body());
     }
 
     static HttpResponse<String> multipart(String filename, String data) throws Exception {
         String b = "----b0undary";
         String body = "--" + b + "\r\n"
-            + "Content-Disposition: form-data; name=\"title\"\r\n\r\nMy title\r\n"
-            + "--" + b + "\r\n"
             + "Content-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\n"
             + "Content-Type: image/tiff\r\n\r\n" + data + "\r\n"
+            + "--" + b + "\r\n"
+            + "Content-Disposition: form-data; name=\"title\"\r\n\r\nMy title\r\n"
             + "--" + b + "--\r\n";
         return send(HttpRequest.newBuilder(URI.create(base + "/form"))
             .header("Content-Type", "multipart/form-data; boundary=" + b)
