@@ -61,13 +61,14 @@ public class XsltUtil {
 	InputStream xmlStream = null;
 	InputStream xslStream = null;
 	try {
-	    // If either URL cannot be opened, the IOException is swallowed and null is returned.
+	    // If either URL cannot be opened, the IOException is thrown as a TransformerException.
 	    xslStream = xsl.openStream();
 	    StreamSource xslSource = new StreamSource(xslStream);
 	    xmlStream = xml.openStream();
 	    StreamSource xmlSource = new StreamSource(xmlStream);
 	    return xslt(xslSource, xmlSource);
 	} catch(IOException ioe) {
+	    throw new TransformerException(ioe);
 	} finally {
 	    try {
 		// The streams close only after the transform has read them, because the call in the try
@@ -79,8 +80,6 @@ public class XsltUtil {
 		// failures while closing are ignored
 	    }
 	}
-	// Reached only when opening a stream failed.
-	return null;
     }
     
     public static Writer xslt(String xsl, String xml) 
@@ -99,6 +98,7 @@ public class XsltUtil {
 	    StreamSource xmlSource = new StreamSource(new StringReader(xml));
 	    return xslt(xslSource, xmlSource);
 	} catch(IOException ioe) {
+	    throw new TransformerException(ioe);
 	} finally {
 	    try {
 		if (xslStream != null) xslStream.close();
@@ -107,8 +107,6 @@ public class XsltUtil {
 		// failures while closing are ignored
 	    }
 	}
-	// Reached only when the stylesheet URL could not be opened.
-	return null;
     }
 
     public static Writer xslt(TransformerFactory fact, 

@@ -31,7 +31,7 @@ public class KeyFilter implements Filter {
 
     private boolean debug = false;
 
-    private ArrayList keys = null;
+    private volatile ArrayList keys = null;
 
     private ArrayList<String> filteredParams = null;
 
@@ -111,15 +111,17 @@ public class KeyFilter implements Filter {
      *
      */
     private void loadKeys() throws IOException {
-        keys = new ArrayList();
+        // filled before it replaces the list that other requests are checking
+        ArrayList newKeys = new ArrayList();
         BufferedReader buf = new BufferedReader(new FileReader(keyFile));
         String line = null;
 
         while((line = buf.readLine()) != null) {
-            keys.add(line);
+            newKeys.add(line);
             debug("key loaded");
         }
         buf.close();
+        keys = newKeys;
 
         keysLoaded = System.currentTimeMillis();
     }

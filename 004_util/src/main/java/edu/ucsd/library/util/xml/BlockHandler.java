@@ -46,8 +46,10 @@ class BlockHandler implements ElementHandler {
         this.wrapper = wrapper;
         out.println("<" + wrapper + ">\n");
         // One Transformer is reused for every matched element, in sequence.
+        try (FileReader xsl = new FileReader(xslFile)) {
         trans = TransformerFactory.newInstance().newTransformer(
-            new StreamSource(new FileReader(xslFile)));
+            new StreamSource(xsl));
+        }
 		count = 0;
     }
 

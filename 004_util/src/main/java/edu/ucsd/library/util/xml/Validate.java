@@ -61,7 +61,9 @@ public class Validate  {
                 parser.setErrorHandler(new DefaultHandler());
             }
             // FileReader decodes with the platform default charset, not the declared encoding.
-            parser.parse(new InputSource(new FileReader(f)));
+            try (FileReader r = new FileReader(f)) {
+                parser.parse(new InputSource(r));
+            }
             valid = true;
         } catch (Exception ex) {
             valid = false;

@@ -22,11 +22,11 @@ public class XmlCleaner {
         File out )
         throws IOException {
 
-        BufferedReader r = new BufferedReader(
+        try (BufferedReader r = new BufferedReader(
             new CharacterFilterReader( new InputStreamReader(
             new FileInputStream(in), encoding) ));
 
-        Writer w = new OutputStreamWriter( new FileOutputStream(out), encoding);
+        Writer w = new OutputStreamWriter( new FileOutputStream(out), encoding)) {
 
         int i = 1;
         String line = null;
@@ -46,8 +46,7 @@ public class XmlCleaner {
             i++;
         }
 
-        w.close();
-        r.close();
+        }
     }
 
     public static void main(String[] args) throws Exception {
