@@ -58,8 +58,8 @@ public class ARKMinter {
     }
     
     /**
-     * Returns the text that follows the "20775" marker. The offset arkIndex+6 skips the five
-     * marker characters plus the character after them.
+     * Returns the text that follows the "20775" marker, or null when no reply carries it. The
+     * offset arkIndex+6 skips the five marker characters plus the character after them.
      */
     public String mintArk (){
         String responseBody = null;
@@ -80,9 +80,9 @@ public class ARKMinter {
         int numTry = 0;
         boolean login = true;
         try {
-            // A valid reply starts with "Ark:" or "id:". Any other reply is treated as needing a
-            // login first.
-            if (responseBody == null || responseBody.startsWith("Ark:") || responseBody.startsWith("id:")) {
+            // A valid reply starts with "Ark:" or "id:". Any other reply, or none, is treated as
+            // needing a login first.
+            if (responseBody != null && (responseBody.startsWith("Ark:") || responseBody.startsWith("id:"))) {
                 arkIndex = responseBody.indexOf("20775");
             } else {
                 // not a valid ARK response: log in and retry up to 3 times
@@ -113,7 +113,7 @@ public class ARKMinter {
             authget.releaseConnection();
         }
         
-        return responseBody.substring(arkIndex+6).trim();
+        return arkIndex >= 0 ? responseBody.substring(arkIndex+6).trim() : null;
     }
 
     /**

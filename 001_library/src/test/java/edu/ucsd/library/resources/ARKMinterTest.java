@@ -1,7 +1,7 @@
 package edu.ucsd.library.resources;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.ucsd.library.stubs.arkminter.MinterService;
@@ -61,9 +61,12 @@ public class ARKMinterTest
     @Test
     public void wrongPasswordGivesNoArk() throws Exception
     {
-        ARKMinter minter = minter("dams", "secret", "dams", "wrong");
-        String answer = minter.mintArk();
-        assertFalse(answer.matches(ARK), answer);
-        assertTrue(answer.contains("j_security_check"), answer);
+        assertNull(minter("dams", "secret", "dams", "wrong").mintArk());
+    }
+
+    @Test
+    public void unreachableMinterGivesNoArk() throws Exception
+    {
+        assertNull(new ARKMinter("http://127.0.0.1:1/nd/noidu_bd?mint+1", "http://127.0.0.1:1/kb", "", "").mintArk());
     }
 }
