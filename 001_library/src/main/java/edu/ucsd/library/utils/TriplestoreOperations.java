@@ -31,10 +31,9 @@ public class TriplestoreOperations {
     private TripleStore ts;
 
     /**
-     * Loads the collections once, here. If the query fails, the error is only printed, the list
-     * stays empty, and lookups return false or null.
+     * Loads the collections once, here. If the query fails, the error is printed and thrown.
      */
-    public TriplestoreOperations(TripleStore ts) {
+    public TriplestoreOperations(TripleStore ts) throws TripleStoreException {
         try {
             this.ts = ts;
             BindingIterator iter = ts.sparqlSelect(GET_COLLECTIONS_SPARQL);
@@ -52,6 +51,7 @@ public class TriplestoreOperations {
             }
         } catch (TripleStoreException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -3,10 +3,12 @@ package edu.ucsd.library.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.ucsd.library.resources.TripleStoreConnection;
 import edu.ucsd.library.xdre.triplestore.TripleStore;
+import edu.ucsd.library.xdre.triplestore.TripleStoreException;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -85,5 +87,12 @@ public class TriplestoreOperationsTest {
     void unknownCollectionHasNoArk() {
         assertNull(ops.getCollectionArk("Unknown"));
         assertNull(ops.getCollectionArk("Harbor"));
+    }
+
+    @Test
+    void failedQueryIsReported() throws Exception {
+        TripleStore closed = TripleStoreConnection.getTripleStore();
+        closed.close();
+        assertThrows(TripleStoreException.class, () -> new TriplestoreOperations(closed));
     }
 }
