@@ -86,11 +86,13 @@ public class AutoJETL {
 				if (ts != null) {
 					ts.close();
 				}
+			} catch (TripleStoreException e) {
+				e.printStackTrace();
+			}
+			try {
 				if (srb != null) {
 					srb.close();
 				}
-			} catch (TripleStoreException e) {
-				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

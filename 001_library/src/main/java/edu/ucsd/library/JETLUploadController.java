@@ -135,6 +135,7 @@ public class JETLUploadController {
             		} catch (Exception e) {
             			e.printStackTrace();
             			renewTripleStore();
+            			uploadHandler.setTsUtils(tsUtils);
 					}
 	            }
 			}
@@ -161,9 +162,11 @@ public class JETLUploadController {
 							} catch (TripleStoreException e) {
 								e.printStackTrace();
     							renewTripleStore();
+    							uploadHandler.setTsUtils(tsUtils);
 							} catch (SRBException e) {
 								e.printStackTrace();
 	                    		renewSRB();
+	                    		uploadHandler.setSrb(srb);
 							} catch (Exception e) {
 								e.printStackTrace();
                                 log.error(e.getMessage());
@@ -192,6 +195,7 @@ public class JETLUploadController {
 				                    	} catch (Exception e) {
 				                    		e.printStackTrace();
 				                    		renewTripleStore();
+				                    		uploadHandler.setTsUtils(tsUtils);
 				                    	}
 		                        	}
 								}
@@ -284,13 +288,15 @@ public class JETLUploadController {
                               if (ts != null) {
                                   ts.close();
                               }
-                              if (srb != null) {
-                                  srb.close();
-                              }
                            }
                        catch (TripleStoreException e) {
                             e.printStackTrace();
                             }
+                       try {
+                              if (srb != null) {
+                                  srb.close();
+                              }
+                           }
                        catch (IOException e) {
                             e.printStackTrace();
                         }

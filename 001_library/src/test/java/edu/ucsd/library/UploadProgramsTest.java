@@ -153,4 +153,26 @@ public class UploadProgramsTest {
             srb.close();
         }
     }
+
+    @Test
+    void controllerRenewsBrokenConnections() throws Exception {
+        // a store or SRB connection that dropped, as a renewal leaves AutoJETL's for the next folder
+        tiff(new File("renew/r.tif"));
+        SRBFileSystem srb = SRBSystem.getSRBFileSystem();
+        TripleStore ts = TripleStoreConnection.getTripleStore();
+        srb.close();
+        ts.close();
+        assertTrue(new JETLUploadController(srb, ts, "ts/test", List.of("renew"), 0, COLLECTION,
+                new ARKMinter("http://minter.example/nd/noidu_bd?mint+1", "", "", "")).execute());
+    }
+
+    @Test
+    void srbAccountIsASetting() throws Exception {
+        System.setProperty("srb.user", "loader");
+        try {
+            assertEquals("loader", SRBSystem.getSRBFileSystem().getUserName());
+        } finally {
+            System.clearProperty("srb.user");
+        }
+    }
 }

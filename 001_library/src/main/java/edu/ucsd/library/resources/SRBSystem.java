@@ -7,15 +7,15 @@ import java.io.IOException;
 
 public class SRBSystem {
     /**
-     * The settings are fixed here, and every call builds a new SRBFileSystem. Nothing is cached
-     * between calls.
+     * The settings are fixed here, but the account may come from the system properties srb.user
+     * and srb.password, and every call builds a new SRBFileSystem. Nothing is cached between calls.
      */
     public static SRBFileSystem getSRBFileSystem() throws NullPointerException, IOException {
         // Connecting to SRB
         String host = "srb.example";
         int port = 7744;
-        String username = "dataload";
-        String passwd = "SRB_PASSWORD";
+        String username = System.getProperty("srb.user", "dataload");
+        String passwd = System.getProperty("srb.password", "SRB_PASSWORD");
         String homedir = "/development/home/dataload.ucsd";
         String srbroot = "development/";
         String mdasDomain = "ucsd";
