@@ -148,13 +148,14 @@ public class LocalStoreUploadTaskHandler
         catch(Exception e)
         {
             // Only errors whose message mentions "Configuration" propagate. Any other extraction
-            // error is swallowed, and jhoveExtracted stays false, so a later call tries the
-            // extraction again.
-            if (e.getMessage().indexOf("Configuration") >= 0)
+            // error (printed by extractMetadata) makes the call return false before the file is
+            // loaded, and jhoveExtracted stays false, so a later call tries the extraction again.
+            if (e.getMessage() != null && e.getMessage().indexOf("Configuration") >= 0)
             {
                 log.error("Error JHOVE Engine: " + e.getMessage());
                 throw e;
             }
+            return false;
         }
 
         // Load file to the file store
@@ -216,16 +217,18 @@ public class LocalStoreUploadTaskHandler
             if (!jhoveExtracted)
             {
                 extractMetadata(true);
+                srcChecksum = kobj.getCheckSum_CRC32();
                 jhoveExtracted = true;
             }
         }
         catch(Exception e)
         {
-            if (e.getMessage().indexOf("Configuration") >= 0)
+            if (e.getMessage() != null && e.getMessage().indexOf("Configuration") >= 0)
             {
                 log.error("Error JHOVE Engine: " + e.getMessage());
                 throw e;
             }
+            return false;
         }
 
         // Ingest metadata to triplestore
@@ -505,7 +508,7 @@ public class LocalStoreUploadTaskHandler
         }
         catch(Exception e)
         {
-            if (e.getMessage().indexOf("Configuration") >= 0)
+            if (e.getMessage() != null && e.getMessage().indexOf("Configuration") >= 0)
             {
                 log.error("Error JHOVE Engine: " + e.getMessage());
                 throw e;
@@ -948,12 +951,13 @@ public class LocalStoreUploadTaskHandler
     public static String arkFileName(String subjectId, String fileName, int versionNo)
     {
         // A 10-character base ID gets "-1-1" appended, and a component ID is used as it is. The
-        // extension is taken from the last dot of the whole path. For example, "bb12345678" with
+        // extension is taken from the last dot of the file's own name. For example, "bb12345678" with
         // "x/a.tif" gives "20775-bb12345678-1-1.tif", and "bb12345678-2" gives
-        // "20775-bb12345678-2.tif". A name with no dot makes lastIndexOf return -1, and substring
-        // then throws. versionNo does not affect the result.
+        // "20775-bb12345678-2.tif". A name with no dot gets no extension, e.g.
+        // "20775-bb12345678-1-1". versionNo does not affect the result.
+        String name = new File(fileName).getName();
         return "20775-" + ((subjectId.length() == 10) ? subjectId + "-1-1" : subjectId) +
-                fileName.substring(fileName.lastIndexOf('.'));
+                ((name.indexOf('.') >= 0) ? name.substring(name.lastIndexOf('.')) : "");
     }
 
     public boolean uploadRdfFile(KBDataObject kobj, List statements) throws Exception

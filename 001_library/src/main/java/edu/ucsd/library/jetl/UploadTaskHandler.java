@@ -158,12 +158,13 @@ public class UploadTaskHandler {
 
 		} catch (Exception e) {
 			// Only failures whose message contains "Configuration" propagate. Any other extraction
-			// failure is swallowed, jhoveExtracted stays false, and the method can only return
-			// false.
-			if ( e.getMessage().indexOf("Configuration") >= 0 ) {
+			// failure (printed by extractMetadata) makes the method return false before any upload;
+			// jhoveExtracted stays false, so a later call extracts again.
+			if ( e.getMessage() != null && e.getMessage().indexOf("Configuration") >= 0 ) {
 				log.error("Error JHOVE Engine: " + e.getMessage());
 				throw e;
 			}
+			return false;
 		}
 
 		//upload to SRB based on subject ID - file name requires unique in source 
@@ -197,6 +198,8 @@ public class UploadTaskHandler {
 		// MCAT attributes and triple-store data are written only after the file has been verified
 		// in SRB.
 		if (!mcatIngested && srbFileIngested) {
+			if (srbFile == null) //the file was loaded by an earlier call
+				srbFile = new SRBFile(srb, srbRoot + UploadTaskHandler.directoryPath(subjectId), UploadTaskHandler.srbFileName(subjectId, srcFileName, 1));
 			addMcatAttributes(kobj, srbFile);
 			mcatIngested = true;
 		}
@@ -240,10 +243,11 @@ public class UploadTaskHandler {
 			}
 
 		} catch (Exception e) {
-			if ( e.getMessage().indexOf("Configuration") >= 0 ) {
+			if ( e.getMessage() != null && e.getMessage().indexOf("Configuration") >= 0 ) {
 				log.error("Error JHOVE Engine: " + e.getMessage());
 				throw e;
 			}
+			return false;
 		}
 
 		if (!jhoveIngested) {
@@ -1056,10 +1060,11 @@ public class UploadTaskHandler {
 
     public static String srbFileName(String subjectId, String fileName, int versionNo) {
     	// A bare 10-character ID gets "-1-1" appended, and longer IDs are kept as they are. The
-    	// extension is taken from the last '.', dot included, so a name without a dot makes
-    	// substring(-1) throw. Example: "ab12cd34ef" with "scan.tif" gives
-    	// "20775-ab12cd34ef-1-1.tif".
-    	return "20775-" + (subjectId.length() == 10 ? subjectId + "-1-1" : subjectId) + fileName.substring(fileName.lastIndexOf('.'));
+    	// extension is taken from the last '.' of the file's own name, dot included; a name
+    	// without a dot gets none. Example: "ab12cd34ef" with "scan.tif" gives
+    	// "20775-ab12cd34ef-1-1.tif", and with "notes" gives "20775-ab12cd34ef-1-1".
+    	String name = new File(fileName).getName();
+    	return "20775-" + (subjectId.length() == 10 ? subjectId + "-1-1" : subjectId) + (name.indexOf('.') >= 0 ? name.substring(name.lastIndexOf('.')) : "");
     }
     
 	/**

@@ -163,4 +163,26 @@ public class UploadTaskHandlerTest {
         assertTrue(files.execute());
         assertEquals(1000L, stored.lastModified());
     }
+
+    @Test
+    void failedExtractionRepeatedStepsAndNamesWithoutExtension() throws Exception {
+        // a GIF cut short in its header: JHOVE throws an EOFException without a message
+        File cut = text(new File(DIR, "cut.gif"), "GIF89a");
+        assertFalse(handler("", cut, "bb90000007").execute());
+        assertFalse(local(cut, "bb90000008").execute());
+        assertFalse(store.getFile("bb90000008", "1-1.gif").exists());
+
+        UploadTaskHandler h = handler("", text(new File(DIR, "notes"), "no extension"), "bb90000009");
+        assertTrue(h.execute());
+        assertTrue(srbFile("bb90000009", "20775-bb90000009-1-1").isFile());
+        // the MCAT attributes again, for a file already in SRB
+        h.setMcatIngested(false);
+        assertTrue(h.execute());
+
+        // the JHOVE data first, then the file
+        LocalStoreUploadTaskHandler l = local(text(new File(DIR, "v1.0/notes"), "no extension"), "bb90000010");
+        assertTrue(l.uploadJhoveDataOnly(true));
+        assertTrue(l.uploadAll());
+        assertTrue(store.getFile("bb90000010", "1-1").isFile());
+    }
 }
