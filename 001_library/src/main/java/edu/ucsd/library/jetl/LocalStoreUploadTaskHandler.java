@@ -345,10 +345,14 @@ public class LocalStoreUploadTaskHandler
             }
             // An existing target is trashed when the overwrite flag for its kind is set (".xml"
             // means metadata, anything else is content) or when it is empty. Otherwise it stays in
-            // place before the write.
+            // place, nothing is written and the call returns false.
             if (overwrite || FileStoreUtil.length(fs, arkFileName) == 0)
             {
                 FileStoreUtil.trash(fs, arkFileName);
+            }
+            else
+            {
+                return false;
             }
         }
 
@@ -998,11 +1002,10 @@ public class LocalStoreUploadTaskHandler
         String rdfString = getStringFromDocument(rdfDoc);
         // For example, ARK "20775/bb12345678-2" gives "20775-bb12345678-2-rdf.xml".
         String srbFileName = ark.replace("/", "-") + "-rdf.xml";
-        byte[] rdfBytes = rdfString.getBytes();
+        byte[] rdfBytes = rdfString.getBytes("UTF-8");
         FileStoreUtil.write(fileStore, srbFileName, rdfBytes);
 
-        // The length is compared against the same encoded bytes that were written, so it matches
-        // whatever the default charset produced.
+        // The length is compared against the same encoded bytes that were written.
         boolean uploaded = FileStoreUtil.exists(fileStore, srbFileName) &&
             (FileStoreUtil.length(fileStore, srbFileName) == rdfBytes.length);
         if (!uploaded)

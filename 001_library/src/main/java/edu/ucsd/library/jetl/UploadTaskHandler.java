@@ -356,6 +356,8 @@ public class UploadTaskHandler {
 		
 		if (overwrite)
 			srbFile.delete();
+		else if (srbFile.exists())
+			return false; //the existing file is kept
 	
 		SRBFileOutputStream srbFileout = null;
 	    BufferedInputStream in = null;
@@ -403,6 +405,9 @@ public class UploadTaskHandler {
     		try {
         		if (srbFileout != null)
         			srbFileout.close();
+    		} catch (Exception e) {
+    		}
+    		try {
         		if (in != null)
         			in.close();
     		} catch (Exception e) {
@@ -958,7 +963,7 @@ public class UploadTaskHandler {
 					nvpair.put(MCATATTRIBUTE_KEY[i], kobj.getChecksum_MD5());
 				if (MCATATTRIBUTE_REFNAME[i].equals("{checksumsha1}"))
 					nvpair.put(MCATATTRIBUTE_KEY[i], kobj.getChecksum_SHA());
-			} else if (MCATATTRIBUTE_REFNAME[i].equals("{message}")) {
+			} else if (MCATATTRIBUTE_REFNAME[i].equals("{messages}")) {
 				List mesglist = kobj.getMessages();
 				if (mesglist != null) {
 					for (int j=0;j<mesglist.size();j++) {
@@ -1109,9 +1114,12 @@ public class UploadTaskHandler {
 
 		SRBFile srbFile = new SRBFile(srb, srbFilePath, srbFileName);
 	    GeneralFileOutputStream output = FileFactory.newFileOutputStream(srbFile);
-		// getBytes() encodes with the platform default charset.
-		output.write(rdfString.getBytes());
-		output.close();
+		try {
+			// UTF-8, the encoding the XML declaration names.
+			output.write(rdfString.getBytes("UTF-8"));
+		} finally {
+			output.close();
+		}
     	boolean uploaded = (srbFile.exists() && srbFile.length() > 0);
 
 		return uploaded;
@@ -1120,9 +1128,9 @@ public class UploadTaskHandler {
 
     /**
      * Writes the same category and component count that insertComplexObjectStatements puts into
-     * the triple store. Exceptions are printed, not thrown, so the caller cannot detect a failure.
+     * the triple store. Exceptions are printed and thrown to the caller.
      */
-    public void uploadMasterRdfFile(String arkSuffix, String category, int numComponents) {
+    public void uploadMasterRdfFile(String arkSuffix, String category, int numComponents) throws Exception {
     	
 		try {
 
@@ -1160,11 +1168,15 @@ public class UploadTaskHandler {
 			
 			SRBFile srbFile = new SRBFile(srb, srbFilePath, srbFileName);
 		    GeneralFileOutputStream output = FileFactory.newFileOutputStream(srbFile);
-			output.write(rdfString.getBytes());
-			output.close();
+			try {
+				output.write(rdfString.getBytes("UTF-8"));
+			} finally {
+				output.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
     }
@@ -1197,6 +1209,8 @@ public class UploadTaskHandler {
 		// Unlike uploadMasterFile, the delete is done only for an existing, non-null file.
 		if (overwrite && srbFile != null && srbFile.exists()) {
 			srbFile.delete();
+		} else if (srbFile != null && srbFile.exists()) {
+			return false; //the existing file is kept
 		}
 	
 		SRBFileOutputStream srbFileout = null;
@@ -1223,6 +1237,9 @@ public class UploadTaskHandler {
     		try {
         		if (srbFileout != null)
         			srbFileout.close();
+    		} catch (Exception e) {
+    		}
+    		try {
         		if (in != null)
         			in.close();
     		} catch (Exception e) {
