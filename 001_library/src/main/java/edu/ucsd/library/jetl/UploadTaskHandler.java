@@ -158,12 +158,13 @@ public class UploadTaskHandler {
 
 		} catch (Exception e) {
 			// Only failures whose message contains "Configuration" propagate. Any other extraction
-			// failure is swallowed, jhoveExtracted stays false, and the method can only return
-			// false.
-			if ( e.getMessage().indexOf("Configuration") >= 0 ) {
+			// failure (printed by extractMetadata) makes the method return false before any upload;
+			// jhoveExtracted stays false, so a later call extracts again.
+			if ( e.getMessage() != null && e.getMessage().indexOf("Configuration") >= 0 ) {
 				log.error("Error JHOVE Engine: " + e.getMessage());
 				throw e;
 			}
+			return false;
 		}
 
 		//upload to SRB based on subject ID - file name requires unique in source 
@@ -197,6 +198,8 @@ public class UploadTaskHandler {
 		// MCAT attributes and triple-store data are written only after the file has been verified
 		// in SRB.
 		if (!mcatIngested && srbFileIngested) {
+			if (srbFile == null) //the file was loaded by an earlier call
+				srbFile = new SRBFile(srb, srbRoot + UploadTaskHandler.directoryPath(subjectId), UploadTaskHandler.srbFileName(subjectId, srcFileName, 1));
 			addMcatAttributes(kobj, srbFile);
 			mcatIngested = true;
 		}
@@ -240,10 +243,11 @@ public class UploadTaskHandler {
 			}
 
 		} catch (Exception e) {
-			if ( e.getMessage().indexOf("Configuration") >= 0 ) {
+			if ( e.getMessage() != null && e.getMessage().indexOf("Configuration") >= 0 ) {
 				log.error("Error JHOVE Engine: " + e.getMessage());
 				throw e;
 			}
+			return false;
 		}
 
 		if (!jhoveIngested) {
@@ -352,6 +356,8 @@ public class UploadTaskHandler {
 		
 		if (overwrite)
 			srbFile.delete();
+		else if (srbFile.exists())
+			return false; //the existing file is kept
 	
 		SRBFileOutputStream srbFileout = null;
 	    BufferedInputStream in = null;
@@ -399,6 +405,9 @@ public class UploadTaskHandler {
     		try {
         		if (srbFileout != null)
         			srbFileout.close();
+    		} catch (Exception e) {
+    		}
+    		try {
         		if (in != null)
         			in.close();
     		} catch (Exception e) {
@@ -954,7 +963,7 @@ public class UploadTaskHandler {
 					nvpair.put(MCATATTRIBUTE_KEY[i], kobj.getChecksum_MD5());
 				if (MCATATTRIBUTE_REFNAME[i].equals("{checksumsha1}"))
 					nvpair.put(MCATATTRIBUTE_KEY[i], kobj.getChecksum_SHA());
-			} else if (MCATATTRIBUTE_REFNAME[i].equals("{message}")) {
+			} else if (MCATATTRIBUTE_REFNAME[i].equals("{messages}")) {
 				List mesglist = kobj.getMessages();
 				if (mesglist != null) {
 					for (int j=0;j<mesglist.size();j++) {
@@ -1056,10 +1065,11 @@ public class UploadTaskHandler {
 
     public static String srbFileName(String subjectId, String fileName, int versionNo) {
     	// A bare 10-character ID gets "-1-1" appended, and longer IDs are kept as they are. The
-    	// extension is taken from the last '.', dot included, so a name without a dot makes
-    	// substring(-1) throw. Example: "ab12cd34ef" with "scan.tif" gives
-    	// "20775-ab12cd34ef-1-1.tif".
-    	return "20775-" + (subjectId.length() == 10 ? subjectId + "-1-1" : subjectId) + fileName.substring(fileName.lastIndexOf('.'));
+    	// extension is taken from the last '.' of the file's own name, dot included; a name
+    	// without a dot gets none. Example: "ab12cd34ef" with "scan.tif" gives
+    	// "20775-ab12cd34ef-1-1.tif", and with "notes" gives "20775-ab12cd34ef-1-1".
+    	String name = new File(fileName).getName();
+    	return "20775-" + (subjectId.length() == 10 ? subjectId + "-1-1" : subjectId) + (name.indexOf('.') >= 0 ? name.substring(name.lastIndexOf('.')) : "");
     }
     
 	/**
@@ -1104,9 +1114,12 @@ public class UploadTaskHandler {
 
 		SRBFile srbFile = new SRBFile(srb, srbFilePath, srbFileName);
 	    GeneralFileOutputStream output = FileFactory.newFileOutputStream(srbFile);
-		// getBytes() encodes with the platform default charset.
-		output.write(rdfString.getBytes());
-		output.close();
+		try {
+			// UTF-8, the encoding the XML declaration names.
+			output.write(rdfString.getBytes("UTF-8"));
+		} finally {
+			output.close();
+		}
     	boolean uploaded = (srbFile.exists() && srbFile.length() > 0);
 
 		return uploaded;
@@ -1115,9 +1128,9 @@ public class UploadTaskHandler {
 
     /**
      * Writes the same category and component count that insertComplexObjectStatements puts into
-     * the triple store. Exceptions are printed, not thrown, so the caller cannot detect a failure.
+     * the triple store. Exceptions are printed and thrown to the caller.
      */
-    public void uploadMasterRdfFile(String arkSuffix, String category, int numComponents) {
+    public void uploadMasterRdfFile(String arkSuffix, String category, int numComponents) throws Exception {
     	
 		try {
 
@@ -1155,11 +1168,15 @@ public class UploadTaskHandler {
 			
 			SRBFile srbFile = new SRBFile(srb, srbFilePath, srbFileName);
 		    GeneralFileOutputStream output = FileFactory.newFileOutputStream(srbFile);
-			output.write(rdfString.getBytes());
-			output.close();
+			try {
+				output.write(rdfString.getBytes("UTF-8"));
+			} finally {
+				output.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
     }
@@ -1192,6 +1209,8 @@ public class UploadTaskHandler {
 		// Unlike uploadMasterFile, the delete is done only for an existing, non-null file.
 		if (overwrite && srbFile != null && srbFile.exists()) {
 			srbFile.delete();
+		} else if (srbFile != null && srbFile.exists()) {
+			return false; //the existing file is kept
 		}
 	
 		SRBFileOutputStream srbFileout = null;
@@ -1218,6 +1237,9 @@ public class UploadTaskHandler {
     		try {
         		if (srbFileout != null)
         			srbFileout.close();
+    		} catch (Exception e) {
+    		}
+    		try {
         		if (in != null)
         			in.close();
     		} catch (Exception e) {
