@@ -420,14 +420,14 @@ public class LocalStoreUploadTaskHandler
      */
     private boolean jhoveIngesting(KBDataObject kobj) throws Exception
     {
-        boolean jhoveIngested = false;
+        boolean rdfUploaded = false;
         List stmts = getStatements(kobj);
-        jhoveIngested = uploadRdfFile(kobj, stmts);
+        rdfUploaded = uploadRdfFile(kobj, stmts);
         if (!tsUtils.hasPredicate(subjectId, "bb9898527w"))
         {
             tsUtils.insertStatements(stmts);
         }
-        return jhoveIngested;
+        return rdfUploaded;
     }
 
     /**
@@ -791,14 +791,14 @@ public class LocalStoreUploadTaskHandler
         StatementIterator sit = null;
         try
         {
-            String subjectId = null;
+            String subjectURI = null;
             Map result = null;
             bit = tsUtils.twinqlSelect(sparql);
             while (bit.hasNext())
             {
                 result = bit.nextBinding();
-                subjectId = (String)result.get("SUBJECT");
-                String subId = TripleStoreUtils.getSubjectIdFromUrl(subjectId);
+                subjectURI = (String)result.get("SUBJECT");
+                String subId = TripleStoreUtils.getSubjectIdFromUrl(subjectURI);
                 try
                 {
                     // The collection triple lives on the 10-character base, so a matched component
@@ -836,11 +836,11 @@ public class LocalStoreUploadTaskHandler
             {
                 // Angle brackets around the matched URI are removed, so callers get the bare URI.
                 // The method returns null when nothing matched.
-                if (subjectId.startsWith("<") && subjectId.endsWith(">"))
+                if (subjectURI.startsWith("<") && subjectURI.endsWith(">"))
                 {
-                    subjectId = subjectId.substring(1, subjectId.length() - 1);
+                    subjectURI = subjectURI.substring(1, subjectURI.length() - 1);
                 }
-                existURI = subjectId;
+                existURI = subjectURI;
             }
 
             return existURI;
@@ -1001,16 +1001,16 @@ public class LocalStoreUploadTaskHandler
         String ark = kobj.getArkID();
         String rdfString = getStringFromDocument(rdfDoc);
         // For example, ARK "20775/bb12345678-2" gives "20775-bb12345678-2-rdf.xml".
-        String srbFileName = ark.replace("/", "-") + "-rdf.xml";
+        String rdfFileName = ark.replace("/", "-") + "-rdf.xml";
         byte[] rdfBytes = rdfString.getBytes("UTF-8");
-        FileStoreUtil.write(fileStore, srbFileName, rdfBytes);
+        FileStoreUtil.write(fileStore, rdfFileName, rdfBytes);
 
         // The length is compared against the same encoded bytes that were written.
-        boolean uploaded = FileStoreUtil.exists(fileStore, srbFileName) &&
-            (FileStoreUtil.length(fileStore, srbFileName) == rdfBytes.length);
+        boolean uploaded = FileStoreUtil.exists(fileStore, rdfFileName) &&
+            (FileStoreUtil.length(fileStore, rdfFileName) == rdfBytes.length);
         if (!uploaded)
         {
-            log.warn("Failed to ingest RDF file " + srbFileName +
+            log.warn("Failed to ingest RDF file " + rdfFileName +
                 (collectionId != null ? " in " + collectionId : "") +
                 ": destination file doesn't exist.");
         }
