@@ -695,8 +695,7 @@ public class LocalStoreUploadTaskHandler
         String arkId = kobj.getArkID();
         if (arkId == null || arkId.length() == 0)
         {
-            String emsg = "Invalid ARK for dataobject: " + kobj.getLocalFileName();
-            throw new Exception(emsg);
+            throw new Exception("Invalid ARK for dataobject: " + kobj.getLocalFileName());
         }
 
         File file = new File(kobj.getLocalFileName());
