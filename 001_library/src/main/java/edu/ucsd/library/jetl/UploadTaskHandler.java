@@ -901,7 +901,6 @@ public class UploadTaskHandler {
 	 */
 	public  MetaDataRecordList loadMCATMetaData(KBDataObject kobj) {
 		
-		MetaDataRecordList[] rl = new MetaDataRecordList[1];
 		DateFormat dateFormat = getMcatDateFormat();
 		HashMap<String, String> nvpair = new HashMap<String, String>(); 
 		// Optional fields are left out when null or empty. reportingModule, format, version,
@@ -975,9 +974,8 @@ public class UploadTaskHandler {
 				
 		}
 		
-		int nonfix_attrsize = nvpair.size();
 		// Sized to the number of collected pairs; every operator is 0.
-		String[][] definableMetaDataValues = new String[nonfix_attrsize][2];
+		String[][] definableMetaDataValues = new String[nvpair.size()][2];
 		int[] operators = new int[definableMetaDataValues.length];
 		for (int i=0; i< operators.length; i++) {
 			operators[i] = 0;
@@ -999,10 +997,7 @@ public class UploadTaskHandler {
 		}
 	
 		MetaDataTable metaDataTable = new MetaDataTable(operators, definableMetaDataValues);
-		rl = new MetaDataRecordList[1];
-		rl[0] = new SRBMetaDataRecordList(SRBMetaDataSet.getField("definable metadata for files"), metaDataTable);
-		
-		return rl[0];
+		return new SRBMetaDataRecordList(SRBMetaDataSet.getField("definable metadata for files"), metaDataTable);
 		
 	}
 
@@ -1120,9 +1115,7 @@ public class UploadTaskHandler {
 		} finally {
 			output.close();
 		}
-    	boolean uploaded = (srbFile.exists() && srbFile.length() > 0);
-
-		return uploaded;
+		return (srbFile.exists() && srbFile.length() > 0);
 		
 	}
 
