@@ -72,7 +72,7 @@ public class JETLUploadController {
 		UploadTaskOrganizer taskOrganizer = null;
 
 		Pair uploadFile = null;
-		UploadTask upLoadTask = null;
+		UploadTask uploadTask = null;
 
 		boolean successful = false;
 		
@@ -84,13 +84,13 @@ public class JETLUploadController {
 			// Cleared for each object, so every object either reuses the ark found on its loaded
 			// files or mints a new one.
 			ark = null;
-			upLoadTask = taskOrganizer.next();
+			uploadTask = taskOrganizer.next();
 			// group complex object files together
-			List<Pair> objContents = upLoadTask.generateTasks();
+			List<Pair> objContents = uploadTask.generateTasks();
 
 			String subjectURI = null;
 			int objSize = objContents.size();
-            UploadTaskHandler[] uploadTasks = new UploadTaskHandler[objSize];
+            UploadTaskHandler[] uploadHandlers = new UploadTaskHandler[objSize];
 			for (int i=0; i<objSize; i++) {
 				uploadFile = objContents.get(i);
 				uploadHandler = new UploadTaskHandler(uploadFile.getKey(), uploadFile.getValue(), collectionId, srb, tsUtils);
@@ -130,7 +130,7 @@ public class JETLUploadController {
     					} else {
     						// Only files not yet loaded get a handler; entries left null are
     						// skipped in the upload loop.
-    						uploadTasks[i] = uploadHandler;
+    						uploadHandlers[i] = uploadHandler;
     					}
             		} catch (Exception e) {
             			e.printStackTrace();
@@ -142,7 +142,7 @@ public class JETLUploadController {
 				for (int i=0; i<objContents.size(); i++) {
 					successful = false;
 					int numTry =0;
-					uploadHandler = uploadTasks[i];
+					uploadHandler = uploadHandlers[i];
 					if (uploadHandler != null) {
 						if (ark == null) {
 							// An ark is minted at most once per object, and only when none of its
@@ -177,7 +177,7 @@ public class JETLUploadController {
 							// Complex object statements are written once, after the first
 							// component uploads, for type 1, or for types 2 and 5 with more than
 							// one component.
-							if ((upLoadTask.getComponentsCount() > 1
+							if ((uploadTask.getComponentsCount() > 1
 									&& (uploadType == 2
 									|| uploadType == 5))
 									|| uploadType == 1) {
