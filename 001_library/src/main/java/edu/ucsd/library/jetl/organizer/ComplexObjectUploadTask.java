@@ -15,13 +15,13 @@ public class ComplexObjectUploadTask extends UploadTask {
     @Override
     public List<Pair> generateTasks() {
         List<Pair> pairs = new ArrayList<>();
-        String tmp = null;
+        String filePath = null;
         for (int i=0; i<fileList.size(); i++) {
-            tmp = (String)fileList.get(i);
+            filePath = (String)fileList.get(i);
             if (damsRestImpl)
-                pairs.add(new Pair((i+1)+"-1",tmp)); // e.g., 1-1, 2-1, 3-1, ...
+                pairs.add(new Pair((i+1)+"-1",filePath)); // e.g., 1-1, 2-1, 3-1, ...
             else
-                pairs.add(new Pair(versionNo+"-"+(i+1),tmp)); // e.g., 1-1, 1-2, 1-3, ...
+                pairs.add(new Pair(versionNo+"-"+(i+1),filePath)); // e.g., 1-1, 1-2, 1-3, ...
         }
         return pairs;
     }

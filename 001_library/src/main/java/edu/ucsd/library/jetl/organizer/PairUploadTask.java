@@ -16,22 +16,22 @@ public class PairUploadTask extends UploadTask {
     @Override
     public List generateTasks() {
         List<Pair> pairs = new ArrayList<>();
-        String tmp = null;
+        String filePath = null;
         for (int i=0; i<fileList.size(); i++) {
-            tmp = (String)fileList.get(i);
-            if (tmp.indexOf(editedFilePostfix)>0) {
+            filePath = (String)fileList.get(i);
+            if (filePath.indexOf(editedFilePostfix)>0) {
                 // Edited files get the 4 slot: "0-4" in REST mode, or versionNo followed by "-4".
                 if (damsRestImpl)
-                    pairs.add(new Pair("0-4",tmp));
+                    pairs.add(new Pair("0-4",filePath));
                 else
-                    pairs.add(new Pair(versionNo+"-"+4,tmp));
+                    pairs.add(new Pair(versionNo+"-"+4,filePath));
             }
             else {
                 // All other files get "0-1" in REST mode and an empty label otherwise.
                 if (damsRestImpl)
-                    pairs.add(new Pair("0-1",tmp));
+                    pairs.add(new Pair("0-1",filePath));
                 else
-                    pairs.add(new Pair("",tmp));
+                    pairs.add(new Pair("",filePath));
             }
         }
         return pairs;

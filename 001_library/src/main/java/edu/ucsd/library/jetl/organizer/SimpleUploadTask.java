@@ -14,13 +14,13 @@ public class SimpleUploadTask extends UploadTask {
     @Override
     public List<Pair> generateTasks() {
         List<Pair> pairs = new ArrayList<>();
-        String tmpFile = null;
+        String filePath = null;
         for (int i=0; i<fileList.size(); i++) {
-            tmpFile = (String)fileList.get(i);
+            filePath = (String)fileList.get(i);
             if (damsRestImpl)
-                pairs.add(new Pair("0-1",tmpFile));
+                pairs.add(new Pair("0-1",filePath));
             else
-                pairs.add(new Pair("",tmpFile));
+                pairs.add(new Pair("",filePath));
         }
         return pairs;
     }
