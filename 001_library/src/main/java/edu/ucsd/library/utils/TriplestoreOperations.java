@@ -38,11 +38,9 @@ public class TriplestoreOperations {
             this.ts = ts;
             BindingIterator iter = ts.sparqlSelect(GET_COLLECTIONS_SPARQL);
             while (iter.hasNext()) {
-                String title = "";
-                String ark = "";
                 Map<String, String> binding = iter.nextBinding();
-                title = binding.get("TITLE");
-                ark = (binding.get("SUBJECT"));
+                String title = binding.get("TITLE");
+                String ark = binding.get("SUBJECT");
                 ark = ark.substring(ark.lastIndexOf("/") + 1, ark.length());
                 // If a title appears twice, the list holds it twice, but the map keeps only the
                 // last ark.
@@ -55,8 +53,8 @@ public class TriplestoreOperations {
         }
     }
 
-    public boolean isCollectionName(String str) {
-        return collectionList.contains(str);
+    public boolean isCollectionName(String collectionName) {
+        return collectionList.contains(collectionName);
     }
 
     /**
