@@ -23,8 +23,8 @@ public class Duration
      * MON is exactly 4.34524 weeks (2628001152 ms), and YEAR is 12 × MON, about 365.0002 days.
      * Neither is a whole number of days.
      */
-    private static final double MON = 2.6280011520000005E09;
-    private static final double YEAR = 3.1536013824000008E10;
+    private static final double MON = 4.34524 * WEEK;
+    private static final double YEAR = 12 * MON;
 
     /**
      * Entry i converts one of unit i into unit i-1, for example 12 months per year. format() uses
@@ -37,8 +37,8 @@ public class Duration
         HOUR/MIN,//60
         DAY/HOUR,//24
         WEEK/DAY,//7
-        4.34524,//months per week
-        12//months per year
+        MON/WEEK,//4.34524
+        YEAR/MON//12
     };
 
     private static final double [] TIME_VALUES = {
