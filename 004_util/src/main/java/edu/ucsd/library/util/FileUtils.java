@@ -176,7 +176,7 @@ public class FileUtils
         try {
             bwriter = new BufferedWriter( new OutputStreamWriter(new FileOutputStream(targetname)) );
 
-            while (breader.ready()) bwriter.write( (int) breader.read() );
+            while (breader.ready()) bwriter.write( breader.read() );
         } finally {
             breader.close();
             if (bwriter != null) bwriter.close();

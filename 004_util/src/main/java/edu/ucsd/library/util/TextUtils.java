@@ -176,7 +176,7 @@ public class TextUtils {
 		}			
 		StringBuffer sb = new StringBuffer();
 		for (Iterator it = lines.iterator(); it.hasNext();) {
-			sb.append((String) it.next());
+			sb.append(it.next());
 			// Every line ends with a newline, the last one included.
 			sb.append("\n");
 		}
