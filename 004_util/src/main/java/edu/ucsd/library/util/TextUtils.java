@@ -354,8 +354,7 @@ public class TextUtils {
         // decode the bytes in the given encoding
         s = sb.toString();  
         // The decoded text then has its Latin-1 accents mapped through the translation table.
-        String result = TextUtils.removeAccentsLatin1(s);  
-        return result;
+        return TextUtils.removeAccentsLatin1(s);
     }
 	
 	/**

@@ -51,8 +51,7 @@ public class XmlUtils {
 	public static String removeXmlDecl(String xml){
 		// Only a declaration on a single line is removed, since . does not match line breaks. The
 		// match ends at the first "?>", so later processing instructions stay.
-		String newXML = xml.replaceAll("<\\?xml .+?\\?>", "");
-		return newXML;
+		return xml.replaceAll("<\\?xml .+?\\?>", "");
 	}
 	
 	/** Return all child nodes with the given name. */
