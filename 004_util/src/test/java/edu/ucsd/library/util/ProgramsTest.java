@@ -18,7 +18,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The programs P4..P10, each called through its main as a user runs it. */
+/** The programs of 004_util, each called through its main as a user runs it. */
 class ProgramsTest
 {
     /** Gives &lt;r f="filename"&gt;n&lt;/r&gt; for the root element's attribute n. */
