@@ -176,7 +176,7 @@ public class TextUtils {
 		}			
 		StringBuffer sb = new StringBuffer();
 		for (Iterator it = lines.iterator(); it.hasNext();) {
-			sb.append((String) it.next());
+			sb.append(it.next());
 			// Every line ends with a newline, the last one included.
 			sb.append("\n");
 		}
@@ -354,8 +354,7 @@ public class TextUtils {
         // decode the bytes in the given encoding
         s = sb.toString();  
         // The decoded text then has its Latin-1 accents mapped through the translation table.
-        String result = TextUtils.removeAccentsLatin1(s);  
-        return result;
+        return TextUtils.removeAccentsLatin1(s);
     }
 	
 	/**
