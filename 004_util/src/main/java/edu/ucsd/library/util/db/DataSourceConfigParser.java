@@ -28,12 +28,9 @@ public class DataSourceConfigParser
     return getDataSourceConfigs("/config-ds.xml", "org.apache.xerces.parsers.SAXParser");
   }
 
-  public Map getDataSourceConfigs(String fileName, String sax) throws IOException, SAXException
+  public Map getDataSourceConfigs(String fileName, String saxParser) throws IOException, SAXException
   {
-    final String settingFile = fileName;
-    final String saxParser = sax;
-
-    InputStream is = getClass().getResourceAsStream(settingFile);
+    InputStream is = getClass().getResourceAsStream(fileName);
     InputSource source = null;
 
     System.out.println("attempting to find config file...");
@@ -116,9 +113,9 @@ public class DataSourceConfigParser
         datasources.put(key, references);
     }
 
-    public void characters(char[] ch, int start, int end)
+    public void characters(char[] ch, int start, int length)
     {
-      String s = new String(ch, start, end);
+      String s = new String(ch, start, length);
 
       if(isEnvironment)
       {
@@ -150,7 +147,7 @@ public class DataSourceConfigParser
       }
     }
 
-    public void ignorableWhitespace(char[] ch, int start, int end) throws SAXException
+    public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException
     {
     }
 
