@@ -85,7 +85,6 @@ public abstract class ConnectionWrapper
    */
   public static Connection getConnection(ConnectionConfig cb) throws SQLException, ClassNotFoundException
   {
-    Connection con = null;
     String dataSourceRef = cb.getDataSourceRef();
 
     if(dataSourceRef != null && dataSourceRef.length() > 0)
@@ -217,7 +216,7 @@ public abstract class ConnectionWrapper
         catch(NamingException ex2) {ds = null;}
 
       // finally, try "java:/"
-      try{if(ds == null && ds == null) ds = getDataSource(dataSourceRef, "java:/");}
+      try{if(ds == null) ds = getDataSource(dataSourceRef, "java:/");}
       catch(NamingException ex2) {}
     }
 
