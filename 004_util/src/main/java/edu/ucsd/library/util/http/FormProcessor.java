@@ -147,9 +147,9 @@ public class FormProcessor
         Enumeration e = request.getParameterNames();
         while(e.hasMoreElements())
         {
-          String el = (String) e.nextElement();
-          String[] ar = request.getParameterValues(el);
-          fields.put(el, ar[0]);
+          String name = (String) e.nextElement();
+          String[] values = request.getParameterValues(name);
+          fields.put(name, values[0]);
         }
     }
 
@@ -168,14 +168,14 @@ public class FormProcessor
     {
       System.err.println("****");
 
-      BufferedWriter bwww = new BufferedWriter(
+      BufferedWriter errWriter = new BufferedWriter(
         new OutputStreamWriter(System.err, "ISO8859_1"));
-      int iii;
-      while ((iii = in.readLine(line, 0, linelength)) != -1)
+      int length;
+      while ((length = in.readLine(line, 0, linelength)) != -1)
       {
-        bwww.write(new String(line, 0, iii, charset));
+        errWriter.write(new String(line, 0, length, charset));
       }
-      bwww.close();
+      errWriter.close();
 
       System.err.print("****");
       return;
@@ -251,8 +251,7 @@ public class FormProcessor
            i = in.readLine(line, 0, linelength);
            if(i==1)
            {
-              String following = new String(line, 0, i, "ISO8859_1");
-             newLine += following;
+             newLine += new String(line, 0, i, "ISO8859_1");
              i = in.readLine(line, 0, linelength);
            }
            if(i==-1)
