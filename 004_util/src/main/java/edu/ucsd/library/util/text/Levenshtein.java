@@ -369,14 +369,14 @@ public class Levenshtein {
      * the filtered form, since filtering runs first. If reading fails, the strings are left as
      * filtered.
      */
-    public void allowWordEquivalence(String fileN) {
+    public void allowWordEquivalence(String fileName) {
         filterInput();
         Hashtable hashtable = new Hashtable();
         Vector myVec = null;
         try {
-            myVec = FileUtils.readFileToVector(fileN);
+            myVec = FileUtils.readFileToVector(fileName);
             for (int i = 0; i < myVec.size(); i++) {
-                String line = ((String) (String) myVec.elementAt(i)).trim();
+                String line = ((String) myVec.elementAt(i)).trim();
                 if (!line.equals("")) {
                     StringTokenizer st = new StringTokenizer(line," ");
                     String value = st.nextToken();
