@@ -64,22 +64,20 @@ public class XmlTransformer
 
 	/** Read xml at url and xslt_url, perform an xslt transformation, and write to out. */		
 	public static void transform(URL xml, URL xsl, PrintWriter out) {
-		InputStream stream1 = null, stream2 = null;
+		InputStream xmlStream = null, xslStream = null;
 
 		String errorMsg="";
 		try
 		{
-			stream1 = xml.openStream(); 
-            stream2 = xsl.openStream();
+			xmlStream = xml.openStream(); 
+            xslStream = xsl.openStream();
 
-			// Here xmlStylesheet holds the input document; the stylesheet comes from the second
-			// stream.
-			Source xmlStylesheet = saxSource(new InputSource(stream1));
-			Source stylesheet = saxSource(new InputSource(stream2));
+			Source xmlSource = saxSource(new InputSource(xmlStream));
+			Source stylesheet = saxSource(new InputSource(xslStream));
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
 			javax.xml.transform.Transformer transformer = tFactory.newTransformer(stylesheet);
-			transformer.transform(xmlStylesheet, new StreamResult(out));
+			transformer.transform(xmlSource, new StreamResult(out));
 			
 			// out is flushed but never closed; the caller owns the writer.
 			out.flush();
@@ -97,10 +95,10 @@ public class XmlTransformer
 		} finally {
 	        try {
 	            // A stream is still null if opening failed before it was assigned.
-	            if (stream1 != null)
-	                stream1.close();
-	            if (stream2 != null)
-	                stream2.close();
+	            if (xmlStream != null)
+	                xmlStream.close();
+	            if (xslStream != null)
+	                xslStream.close();
 	        }
 	        catch (IOException ex) {
 	            out.println(errorMsg = "IOException occured - " + ex);
@@ -131,13 +129,13 @@ public class XmlTransformer
 	public static void transform(String inputXml, String stylesheetUrl, PrintWriter out) {
 		String errorMsg=null;
 		InputStream is = null;
-		URL sh = null;
+		URL xslUrl = null;
 
 		try {
 			// Throws MalformedURLException when the string has no known protocol, such as a bare
 			// file path.
-			sh = new URL(stylesheetUrl);
-			is = sh.openStream();
+			xslUrl = new URL(stylesheetUrl);
+			is = xslUrl.openStream();
 			Source in = saxSource(new InputSource(new StringReader(inputXml)));
 			Source stylesheet = saxSource(new InputSource(is));
 			TransformerFactory tFactory = TransformerFactory.newInstance();
