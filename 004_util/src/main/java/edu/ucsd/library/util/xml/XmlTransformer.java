@@ -76,7 +76,7 @@ public class XmlTransformer
 			Source stylesheet = saxSource(new InputSource(xslStream));
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			javax.xml.transform.Transformer transformer = tFactory.newTransformer(stylesheet);
+			Transformer transformer = tFactory.newTransformer(stylesheet);
 			transformer.transform(xmlSource, new StreamResult(out));
 			
 			// out is flushed but never closed; the caller owns the writer.
@@ -115,7 +115,7 @@ public class XmlTransformer
 			Source xml = saxSource(new InputSource(new StringReader(inputXml)));
 			StringWriter sw = new StringWriter();
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			javax.xml.transform.Transformer transformer = tFactory.newTransformer(xmlStylesheet);
+			Transformer transformer = tFactory.newTransformer(xmlStylesheet);
 			transformer.transform(xml, new StreamResult(sw));
 			return sw.toString();
 		}
@@ -139,7 +139,7 @@ public class XmlTransformer
 			Source in = saxSource(new InputSource(new StringReader(inputXml)));
 			Source stylesheet = saxSource(new InputSource(is));
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			javax.xml.transform.Transformer transformer = tFactory.newTransformer(stylesheet);
+			Transformer transformer = tFactory.newTransformer(stylesheet);
 			transformer.transform(in, new StreamResult(out));
 			out.flush();
 		}
