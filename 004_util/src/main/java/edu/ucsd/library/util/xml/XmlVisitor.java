@@ -38,8 +38,7 @@ public abstract class XmlVisitor
 
 
 	public static void visit(String xpath, XmlVisitor visitor, File f) throws DocumentException, MalformedURLException {
-        SAXReader reader = getReader(xpath, visitor);
-		reader.read(f);
+		getReader(xpath, visitor).read(f);
 	}
 
 	public static void visit(String xpath, XmlVisitor visitor, InputStream in) throws DocumentException {
