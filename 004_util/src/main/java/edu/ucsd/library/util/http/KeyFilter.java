@@ -164,7 +164,7 @@ public class KeyFilter implements Filter {
                 HttpServletRequest hreq = (HttpServletRequest)request;
 
                 // mark the session as having passed the key check
-                hreq.getSession(true).setAttribute("KeyFilter", java.lang.Boolean.TRUE);
+                hreq.getSession(true).setAttribute("KeyFilter", Boolean.TRUE);
 
                 ParamFilterRequestWrapper wreq = new ParamFilterRequestWrapper(hreq, filteredParams);
 
