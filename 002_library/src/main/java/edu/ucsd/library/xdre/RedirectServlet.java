@@ -47,7 +47,7 @@ public class RedirectServlet extends HttpServlet {
                 String key = (String)i.next();
                 log.debug("KEY: " + key );
                 if (uri.startsWith(key)) {
-                    String value = (String)map.get(key);
+                    String value = map.get(key);
                     // replaceFirst reads the key as a regular expression and the value as a
                     // replacement string, so "$" and "\" in them are special.
                     String newURI = uri.replaceFirst(key, value);
