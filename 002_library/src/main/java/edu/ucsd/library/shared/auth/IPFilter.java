@@ -73,7 +73,6 @@ public class IPFilter implements Filter
         throws IOException, ServletException {
         HttpServletRequest hreq = (HttpServletRequest)request;
         
-        boolean allow = false;
         String clientIP = hreq.getRemoteAddr();
         
         if (ipUtil.isIpInRange(clientIP)) {
@@ -82,7 +81,7 @@ public class IPFilter implements Filter
         } else {
             log.debug("not allowed by ip: " + clientIP);
             HttpServletResponse hres = (HttpServletResponse)response;
-            hres.sendError(403, "Forbidden");
+            hres.sendError(HttpServletResponse.SC_FORBIDDEN, "Forbidden");
         }
     }
 
