@@ -41,7 +41,7 @@ public class JDBCFilter implements Filter
     private String authorizeURL  = null;
     private String dataSource    = null;
     private String accessGroupQuery = null;
-    private String supserUser    = null;    
+    private String superUser     = null;    
     private IpUtil ipUtil        = null;
     private Map<String, String> defaultAccessGroup  = null;
     
@@ -80,8 +80,8 @@ public class JDBCFilter implements Filter
             log.debug("init, dataSource: " + dataSource);
             defaultAccessGroup = loadAccessGroup(fc.getDefaultAccessGroup());
             log.debug("init, defaultAccessGroup: " + defaultAccessGroup.toString());
-            supserUser = fc.getSuperUser();
-            log.debug("init, supserUser: " + supserUser);
+            superUser = fc.getSuperUser();
+            log.debug("init, supserUser: " + superUser);
         }
         catch (Exception ex) {
             log.warn("Error initializing", ex);
@@ -153,8 +153,8 @@ public class JDBCFilter implements Filter
         }
         
         // check super user.
-        if (!allow && supserUser != null && hreq.getRemoteUser() != null 
-                 && hreq.isUserInRole(supserUser)) 
+        if (!allow && superUser != null && hreq.getRemoteUser() != null 
+                 && hreq.isUserInRole(superUser)) 
         {
             allow = true;
             log.debug("allowed by superuser");
