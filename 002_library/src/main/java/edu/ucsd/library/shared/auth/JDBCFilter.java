@@ -341,12 +341,12 @@ public class JDBCFilter implements Filter
      */
     private Map<String, String> loadAccessGroup(String s) {
         Map<String, String> grp = new HashMap<String, String>();
-        String[] tokens1 = s.split(",");
+        String[] pairs = s.split(",");
         
-        for (int i=0; tokens1 != null && i<tokens1.length; i++) {
+        for (int i=0; pairs != null && i<pairs.length; i++) {
             try {
-                String[] tokens2 = tokens1[i].split("=");
-                grp.put(tokens2[0], tokens2[1]);
+                String[] pair = pairs[i].split("=");
+                grp.put(pair[0], pair[1]);
             } catch (Exception ex) {
                 log.debug("loadAccessGroup: " + s);
             }
