@@ -62,14 +62,14 @@ public class IpUtil
     /** 
      *   Load IP map informaiton from configured ip-range.
      */
-    private Map<String, String> loadIpMap(String ip) {
+    private Map<String, String> loadIpMap(String ipConfig) {
         Map<String, String> ipMap = new HashMap<>();
 
         String[] ipParts = null;    
         String tempIp = null;
         
-        if (ip != null) {
-            ipParts = ip.trim().split(";");
+        if (ipConfig != null) {
+            ipParts = ipConfig.trim().split(";");
             
             for (int i = 0; i < ipParts.length; i ++) {
                 tempIp = ipParts[i];
