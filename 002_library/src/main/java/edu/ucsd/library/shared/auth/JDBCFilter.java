@@ -113,12 +113,12 @@ public class JDBCFilter implements Filter
         String filename         = null;
             
         // Check authorization first by client IP
-        String clientIpParam = hreq.getRemoteAddr();
-        if (ipUtil.isIpInRange(clientIpParam)) {
+        String clientIp = hreq.getRemoteAddr();
+        if (ipUtil.isIpInRange(clientIp)) {
             allow = true;
-            log.debug("allowed by ip: " + clientIpParam);
+            log.debug("allowed by ip: " + clientIp);
         } else {
-            log.debug("not allowed by ip: " + clientIpParam);
+            log.debug("not allowed by ip: " + clientIp);
         }
         
         /**
