@@ -94,8 +94,7 @@ public class LibraryRealmAg extends RealmBase
         // get group membership for user
         
         try {
-            Principal principal = authorize(username,credentials);
-            return principal;
+            return authorize(username,credentials);
 
         } catch (com.franz.ag.AllegroGraphException e) {
             log.debug("DB errror getting group membership", e);
