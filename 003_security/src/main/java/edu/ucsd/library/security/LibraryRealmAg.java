@@ -96,10 +96,10 @@ public class LibraryRealmAg extends RealmBase
         try {
             return authorize(username,credentials);
 
-        } catch (com.franz.ag.AllegroGraphException e) {
+        } catch (AllegroGraphException e) {
             log.debug("DB errror getting group membership", e);
             return null;
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             log.debug("DB errror getting group membership", e);
             return null;
         }
