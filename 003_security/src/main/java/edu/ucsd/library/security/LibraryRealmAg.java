@@ -204,7 +204,6 @@ public class LibraryRealmAg extends RealmBase
     	String twinqlQuery = groupSQL.replace("$", escapeLiteral(id));
 
     	ValueObject[][] r = ts.twinqlSelect(nsPrefix+twinqlQuery, "", 0, 0);
-    	String predicate = null;
     	String object = null;
     	
     	for (int i = 0; i < r.length; ++i) {
