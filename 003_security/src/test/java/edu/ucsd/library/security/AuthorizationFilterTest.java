@@ -18,7 +18,7 @@ import org.eclipse.jetty.webapp.WebXmlConfiguration;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.Test;
 
-/** H5: the filter in a Jetty web application (src/test/resources/webapp), its data source bound by the server. */
+/** The filter in a Jetty web application (src/test/resources/webapp), its data source bound by the server. */
 class AuthorizationFilterTest
 {
     static String cookie;

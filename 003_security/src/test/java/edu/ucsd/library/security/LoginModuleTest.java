@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** H10, H11: each login module run by a JAAS LoginContext with the options of its login-config.xml entry. */
+/** Each login module run by a JAAS LoginContext with the options of its login-config.xml entry. */
 class LoginModuleTest
 {
     static Fixtures fx;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.xml.sax.InputSource;
 
-/** H7, H8, H9: each realm built from a server.xml Realm element by Tomcat 6's own rules, then started. */
+/** Each realm built from a server.xml Realm element by Tomcat 6's own rules, then started. */
 class RealmTest
 {
     static Fixtures fx;
