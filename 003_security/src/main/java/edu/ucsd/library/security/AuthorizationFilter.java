@@ -80,7 +80,7 @@ public class AuthorizationFilter implements Filter
       {
         try{ 
           javax.naming.InitialContext ctx = new javax.naming.InitialContext();
-          this.ds = (javax.sql.DataSource) ctx.lookup("java:comp/env/" + this.dataSource);
+          this.ds = (DataSource) ctx.lookup("java:comp/env/" + this.dataSource);
         } catch ( Exception ex ) {
           sendError(response,"Error accessing the authorization datasource");
           return;
