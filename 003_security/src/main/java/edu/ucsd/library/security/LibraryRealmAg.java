@@ -94,13 +94,12 @@ public class LibraryRealmAg extends RealmBase
         // get group membership for user
         
         try {
-            Principal principal = authorize(username,credentials);
-            return principal;
+            return authorize(username,credentials);
 
-        } catch (com.franz.ag.AllegroGraphException e) {
+        } catch (AllegroGraphException e) {
             log.debug("DB errror getting group membership", e);
             return null;
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             log.debug("DB errror getting group membership", e);
             return null;
         }
@@ -205,7 +204,6 @@ public class LibraryRealmAg extends RealmBase
     	String twinqlQuery = groupSQL.replace("$", escapeLiteral(id));
 
     	ValueObject[][] r = ts.twinqlSelect(nsPrefix+twinqlQuery, "", 0, 0);
-    	String predicate = null;
     	String object = null;
     	
     	for (int i = 0; i < r.length; ++i) {

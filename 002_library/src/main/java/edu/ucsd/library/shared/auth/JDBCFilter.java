@@ -41,7 +41,7 @@ public class JDBCFilter implements Filter
     private String authorizeURL  = null;
     private String dataSource    = null;
     private String accessGroupQuery = null;
-    private String supserUser    = null;    
+    private String superUser     = null;    
     private IpUtil ipUtil        = null;
     private Map<String, String> defaultAccessGroup  = null;
     
@@ -80,8 +80,8 @@ public class JDBCFilter implements Filter
             log.debug("init, dataSource: " + dataSource);
             defaultAccessGroup = loadAccessGroup(fc.getDefaultAccessGroup());
             log.debug("init, defaultAccessGroup: " + defaultAccessGroup.toString());
-            supserUser = fc.getSuperUser();
-            log.debug("init, supserUser: " + supserUser);
+            superUser = fc.getSuperUser();
+            log.debug("init, supserUser: " + superUser);
         }
         catch (Exception ex) {
             log.warn("Error initializing", ex);
@@ -113,12 +113,12 @@ public class JDBCFilter implements Filter
         String filename         = null;
             
         // Check authorization first by client IP
-        String clientIpParam = hreq.getRemoteAddr();
-        if (ipUtil.isIpInRange(clientIpParam)) {
+        String clientIp = hreq.getRemoteAddr();
+        if (ipUtil.isIpInRange(clientIp)) {
             allow = true;
-            log.debug("allowed by ip: " + clientIpParam);
+            log.debug("allowed by ip: " + clientIp);
         } else {
-            log.debug("not allowed by ip: " + clientIpParam);
+            log.debug("not allowed by ip: " + clientIp);
         }
         
         /**
@@ -153,8 +153,8 @@ public class JDBCFilter implements Filter
         }
         
         // check super user.
-        if (!allow && supserUser != null && hreq.getRemoteUser() != null 
-                 && hreq.isUserInRole(supserUser)) 
+        if (!allow && superUser != null && hreq.getRemoteUser() != null 
+                 && hreq.isUserInRole(superUser)) 
         {
             allow = true;
             log.debug("allowed by superuser");
@@ -341,12 +341,12 @@ public class JDBCFilter implements Filter
      */
     private Map<String, String> loadAccessGroup(String s) {
         Map<String, String> grp = new HashMap<String, String>();
-        String[] tokens1 = s.split(",");
+        String[] pairs = s.split(",");
         
-        for (int i=0; tokens1 != null && i<tokens1.length; i++) {
+        for (int i=0; pairs != null && i<pairs.length; i++) {
             try {
-                String[] tokens2 = tokens1[i].split("=");
-                grp.put(tokens2[0], tokens2[1]);
+                String[] pair = pairs[i].split("=");
+                grp.put(pair[0], pair[1]);
             } catch (Exception ex) {
                 log.debug("loadAccessGroup: " + s);
             }
